@@ -1,0 +1,12 @@
+package com.zaldetra.applications.exceptions;
+
+public class ApplicationException extends Exception  {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	 public String getMessage() {
+		 String returnMsg =  "Todo Application Exception";
+		 
+		 return returnMsg;
+	 }
+}
