@@ -49,6 +49,7 @@ public class ApplicationUtils {
 	private static String appType = null;
 	private static String filterPath = null;
 	private static String outputPath = null;
+	private static URLClassLoader extractorLoader = new URLClassLoader(new URL[0], ClassLoader.getSystemClassLoader());
     
 	
     public static void main(String[] args) { 
@@ -350,7 +351,7 @@ public class ApplicationUtils {
         	
         	String classNameToBeLoaded = classesMap.get(type); 
 
-    		ClassLoader myClassLoader = ClassLoader.getSystemClassLoader();
+    		ClassLoader myClassLoader = extractorLoader;
     		// A type missing from classesMap passes null here, which throws and leads to a null
     		// return.
     		Class<?> myApplicationExtractor = myClassLoader.loadClass(classNameToBeLoaded);
@@ -376,14 +377,14 @@ public class ApplicationUtils {
     }
 
 	/**
-	 * Adds a URL to the system class loader through reflection on the protected addURL; a
+	 * Adds a URL to the extractor class loader through reflection on the protected addURL; a
 	 * case-insensitive match against existing URLs skips duplicates.
 	 */
 	private static void addURL(URL u) throws IOException {
 
-		// This cast fails where the system loader is not a URLClassLoader, which holds for Java 9
-		// and later; the error surfaces through getExtractor's catch.
-		URLClassLoader sysLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
+		// The program's own URLClassLoader, a child of the system loader, which is no
+		// URLClassLoader from Java 9 on; the reflective call needs java.net opened to the program.
+		URLClassLoader sysLoader = extractorLoader;
 	    URL[] urls = sysLoader.getURLs();
 	    for (int i = 0; i < urls.length; i++) {
 	        if (urls[i].toString().equalsIgnoreCase(u.toString())) {

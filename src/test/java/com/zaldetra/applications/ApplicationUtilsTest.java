@@ -29,7 +29,7 @@ public class ApplicationUtilsTest {
 
 	private String run(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", new File("target/classes").getAbsolutePath(), "com.zaldetra.applications.ApplicationUtils"));
+				"--add-opens", "java.base/java.net=ALL-UNNAMED", "-cp", new File("target/classes").getAbsolutePath(), "com.zaldetra.applications.ApplicationUtils"));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(new File("target")).redirectErrorStream(true).start();
 		Scanner scanner = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
@@ -67,6 +67,25 @@ public class ApplicationUtilsTest {
 	public void getPropertiesPrintsTheDescriptor() throws Exception {
 		String output = run("GETPROPERTIES", "-t", "DB");
 		assertTrue(output, output.contains("CLASS_NAME=\"DBExtractor\""));
+	}
+
+	@Test
+	public void getDataPrintsTheRowsThatMatchTheFilter() throws Exception {
+		String output = run("GETDATA", "-t", "DB", "-c", "../stubs/sample.properties", "-f", "../stubs/filter.properties");
+		assertTrue(output, output.contains("NAME=\"Carol\"") && !output.contains("NAME=\"Bob\""));
+		assertEquals(0, status);
+	}
+
+	@Test
+	public void getDataWithoutFilterPrintsAllRows() throws Exception {
+		String output = run("GETDATA", "-t", "DB", "-c", "../stubs/sample.properties");
+		assertTrue(output, output.contains("NAME=\"Alice\"") && output.contains("NAME=\"Bob\""));
+	}
+
+	@Test
+	public void getDataOfUnknownTypeEndsWithStatusOne() throws Exception {
+		run("GETDATA", "-t", "NOSUCH", "-c", "../stubs/sample.properties");
+		assertEquals(1, status);
 	}
 
 	@Test
