@@ -124,6 +124,22 @@ public class ApplicationUtils {
 				   saveToFile(outputPath, outXml);
 			   }
 			   
+		   } else if (action.equals("TEST")) { 
+			   if (appType == null) {
+				   System.out.println("Missed Application Type");
+				   return;
+			   }
+			   
+			   Properties connectionProperties = initProperties(connectionProfilePath);
+			   IApplicationExtractor appExec = getExtractor(appType);
+			   String testResult = String.valueOf(appExec.testConnection(connectionProperties));
+			   
+			   if (outputPath == null) {
+				   System.out.println(testResult);
+			   } else {
+				   saveToFile(outputPath, testResult);
+			   }
+			   
 		   } else if (action.equals("HELP") || action.equals("?")) {
 			   System.out.println(helpMsg);
 			   return;

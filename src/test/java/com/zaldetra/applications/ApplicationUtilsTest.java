@@ -89,6 +89,15 @@ public class ApplicationUtilsTest {
 	}
 
 	@Test
+	public void testReportsWhetherTheDatabaseOpens() throws Exception {
+		assertEquals("true", run("TEST", "-t", "DB", "-c", "../stubs/sample.properties").trim());
+		File unreachable = temp.newFile("unreachable.properties");
+		Files.write(unreachable.toPath(), ("driver=org.h2.Driver\nuser=sa\nurl=jdbc:h2:"
+				+ new File(temp.getRoot(), "nosuch").getPath() + ";IFEXISTS=TRUE\n").getBytes("UTF-8"));
+		assertEquals("false", run("TEST", "-t", "DB", "-c", unreachable.getPath()).trim());
+	}
+
+	@Test
 	public void wrongInputIsRefused() throws Exception {
 		assertEquals("Missed Application Type", run("GETPROPERTIES").trim());
 		assertEquals(ERROR_INPUT, run().trim());
