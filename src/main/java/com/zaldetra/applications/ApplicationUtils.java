@@ -213,7 +213,9 @@ public class ApplicationUtils {
     	Properties connectionProperties = null;
     	if (path != null) {
 	    	connectionProperties = new Properties();
-	    	connectionProperties.load(new FileInputStream(path));
+	    	try (FileInputStream in = new FileInputStream(path)) {
+	    		connectionProperties.load(in);
+	    	}
 	    }
 		return connectionProperties;
 	}
