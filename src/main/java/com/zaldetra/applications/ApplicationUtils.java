@@ -201,8 +201,7 @@ public class ApplicationUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String xmlString = sw.toString();
-		return xmlString;
+		return sw.toString();
 	}
 
     /**
@@ -369,11 +368,10 @@ public class ApplicationUtils {
         	
         	String classNameToBeLoaded = classesMap.get(type); 
 
-    		ClassLoader myClassLoader = extractorLoader;
     		// A type missing from classesMap passes null here, which throws and leads to a null
     		// return.
-    		Class<?> myApplicationExtractor = myClassLoader.loadClass(classNameToBeLoaded);
-   		  	appInstance = (Object)myApplicationExtractor.newInstance();       
+    		Class<?> myApplicationExtractor = extractorLoader.loadClass(classNameToBeLoaded);
+   		  	appInstance = myApplicationExtractor.newInstance();       
         }
         catch (Exception e) {
         	e.printStackTrace();
@@ -400,20 +398,18 @@ public class ApplicationUtils {
 	 */
 	private static void addURL(URL u) throws IOException {
 
-		// The program's own URLClassLoader, a child of the system loader, which is no
-		// URLClassLoader from Java 9 on; the reflective call needs java.net opened to the program.
-		URLClassLoader sysLoader = extractorLoader;
-	    URL[] urls = sysLoader.getURLs();
+		// extractorLoader is the program's own URLClassLoader, a child of the system loader, which is
+		// no URLClassLoader from Java 9 on; the reflective call needs java.net opened to the program.
+	    URL[] urls = extractorLoader.getURLs();
 	    for (int i = 0; i < urls.length; i++) {
 	        if (urls[i].toString().equalsIgnoreCase(u.toString())) {
 	           return;
 	        }
 	    }
-	    Class<URLClassLoader> sysclass = URLClassLoader.class;
 	    try {
-	        Method method = sysclass.getDeclaredMethod("addURL", URL.class);
+	        Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 	        method.setAccessible(true);
-	        method.invoke(sysLoader, u);
+	        method.invoke(extractorLoader, u);
 	    } catch (Throwable t) {
 	        throw new IOException("Error, could not add URL to system classloader");
 	    }

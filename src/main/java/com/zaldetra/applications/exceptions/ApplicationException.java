@@ -5,8 +5,6 @@ public class ApplicationException extends Exception  {
 
 	@Override
 	 public String getMessage() {
-		 String returnMsg =  "Todo Application Exception";
-		 
-		 return returnMsg;
+		 return "Todo Application Exception";
 	 }
 }
