@@ -175,16 +175,16 @@ public class ApplicationUtils {
 			
 			Set<String> appTypes = appDic.keySet();
 			for (String appType: appTypes) {
-				Element jobData = doc.createElement("Application");
-				rootElement.appendChild(jobData);
+				Element application = doc.createElement("Application");
+				rootElement.appendChild(application);
 
-				Attr attrFolder = doc.createAttribute("DISPLAY_NAME");
-				attrFolder.setValue(appDic.get(appType));
-				jobData.setAttributeNode(attrFolder);
+				Attr attrDisplayName = doc.createAttribute("DISPLAY_NAME");
+				attrDisplayName.setValue(appDic.get(appType));
+				application.setAttributeNode(attrDisplayName);
 				
-				Attr attrJobName = doc.createAttribute("TYPE");
-				attrJobName.setValue(appType);
-				jobData.setAttributeNode(attrJobName);
+				Attr attrType = doc.createAttribute("TYPE");
+				attrType.setValue(appType);
+				application.setAttributeNode(attrType);
 			}
 			
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -209,14 +209,14 @@ public class ApplicationUtils {
      */
     private static Properties initProperties(String path) throws IOException,
     		FileNotFoundException {
-    	Properties connectionProperties = null;
+    	Properties properties = null;
     	if (path != null) {
-	    	connectionProperties = new Properties();
+	    	properties = new Properties();
 	    	try (FileInputStream in = new FileInputStream(path)) {
-	    		connectionProperties.load(in);
+	    		properties.load(in);
 	    	}
 	    }
-		return connectionProperties;
+		return properties;
 	}
 
 	/**
@@ -247,12 +247,12 @@ public class ApplicationUtils {
 	/**
 	 * Overwrites the target file; returns true or throws, never false.
 	 */
-	private static boolean saveToFile(String targetFileName, String appsStr)
+	private static boolean saveToFile(String targetFileName, String content)
 			throws Exception {
     	File fullPath = new File(targetFileName);
     	BufferedWriter bufferedWriter = 
     			new BufferedWriter(new FileWriter(fullPath, false));
-    	bufferedWriter.write( appsStr );
+    	bufferedWriter.write( content );
     	bufferedWriter.close();
 		return true;
 	}
@@ -370,8 +370,8 @@ public class ApplicationUtils {
 
     		// A type missing from classesMap passes null here, which throws and leads to a null
     		// return.
-    		Class<?> myApplicationExtractor = extractorLoader.loadClass(classNameToBeLoaded);
-   		  	appInstance = myApplicationExtractor.newInstance();       
+    		Class<?> extractorClass = extractorLoader.loadClass(classNameToBeLoaded);
+   		  	appInstance = extractorClass.newInstance();       
         }
         catch (Exception e) {
         	e.printStackTrace();
